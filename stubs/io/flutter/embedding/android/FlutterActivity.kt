@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Flutter engine's FlutterActivity, which no registry here serves. It renders
+ * nothing: on create it makes an engine and hands it to configureFlutterEngine, as Flutter does.
+ */
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    var flutterEngine: FlutterEngine? = null
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flutterEngine = FlutterEngine().also(::configureFlutterEngine)
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}
