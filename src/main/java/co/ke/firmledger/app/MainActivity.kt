@@ -191,7 +191,7 @@ class MainActivity : FlutterActivity() {
             .putString(FirebaseRuntimeOptions.APP_ID, appId)
             .putString(FirebaseRuntimeOptions.SENDER_ID, senderId)
             .putString(FirebaseRuntimeOptions.PROJECT_ID, projectId)
-            .putString(FirebaseRuntimeOptions.STORAGE_BUCKET, values?.get("storageBucket")?.toString().orEmpty())
+            .putString(FirebaseRuntimeOptions.STORAGE_BUCKET, values?.get("storageBucket")?.toString()?.trim().orEmpty())
             .apply()
         // The stored values take effect only on the next process start, in
         // FirmledgerApplication.onCreate.
