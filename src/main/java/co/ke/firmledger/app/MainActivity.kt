@@ -2,8 +2,8 @@
  * Bridges the Flutter UI to Android over three method channels. One hands Dart the deep link that
  * launched the activity and pushes later links. One checks and requests notification permission.
  * One caches or clears the Firebase options that FirmledgerApplication reads on the next process
- * start. The permission request is asynchronous, so its channel result waits in pendingPermission
- * until onRequestPermissionsResult answers it. A first-launch flag in a separate preferences file
+ * start. The permission request is asynchronous, so its channel results wait in pendingPermissions
+ * until onRequestPermissionsResult answers them. A first-launch flag in a separate preferences file
  * means the automatic prompt asks at most once while that flag is stored.
  */
 package co.ke.firmledger.app
@@ -29,10 +29,10 @@ class MainActivity : FlutterActivity() {
      */
     private var links: MethodChannel? = null
     /**
-     * Result of an in-flight POST_NOTIFICATIONS request, answered and cleared in
+     * Results of an in-flight POST_NOTIFICATIONS request, all answered and cleared in
      * onRequestPermissionsResult.
      */
-    private var pendingPermission: MethodChannel.Result? = null
+    private val pendingPermissions = mutableListOf<MethodChannel.Result>()
     /**
      * Launch link handed out once by "initial" and then cleared, so a second call returns null.
      */
@@ -126,7 +126,9 @@ class MainActivity : FlutterActivity() {
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            pendingPermission = result
+            pendingPermissions += result
+            // A call made while the dialog is up waits for the same answer.
+            if (pendingPermissions.size > 1) return
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
@@ -208,12 +210,11 @@ class MainActivity : FlutterActivity() {
         if (requestCode == REQ_NOTIFICATIONS) {
             // An empty grantResults, as on a cancelled request, yields false, and so does a
             // granted permission with app notifications disabled.
-            pendingPermission?.success(
-                grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
-                    notificationsGranted(),
-            )
-            // Clearing the result stops a later callback from replying twice to the same Result.
-            pendingPermission = null
+            val granted = grantResults.isNotEmpty() &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED && notificationsGranted()
+            pendingPermissions.forEach { it.success(granted) }
+            // Clearing the results stops a later callback from replying twice to the same Result.
+            pendingPermissions.clear()
         }
     }
 

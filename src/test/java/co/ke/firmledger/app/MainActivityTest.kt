@@ -78,11 +78,12 @@ class MainActivityTest {
     fun requestNotificationsRepliesWithTheSystemAnswer() {
         val activity = launch().get()
         val reply = activity.dart("permissions", "requestNotifications")
+        val again = activity.dart("permissions", "requestNotifications")
         assertFalse(reply.answered)
         assertEquals(notification, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         grant()
         activity.answer(PackageManager.PERMISSION_GRANTED)
-        assertEquals(true, reply.value)
+        assertEquals(listOf(true, true), listOf(reply.value, again.value))
     }
 
     @Test
